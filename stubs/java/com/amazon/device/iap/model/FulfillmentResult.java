@@ -1,0 +1,6 @@
+package com.amazon.device.iap.model;
+
+/** Part of the stand-in for Amazon's in-app purchasing (see PurchasingService). */
+public enum FulfillmentResult {
+    FULFILLED, UNAVAILABLE
+}
