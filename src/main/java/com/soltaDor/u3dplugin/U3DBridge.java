@@ -59,6 +59,8 @@ public class U3DBridge {
     public static void init(Activity activity, U3DBridgeListener listener) {
         sActivity = activity;
         sListener = listener;
+        // The sign-in helper belongs to the activity, so a new one starts after the next grant.
+        sGameHelper = null;
         try {
             PackageInfo pi = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
             appVersion = pi.versionName;

@@ -40,10 +40,6 @@ public class LaunchTest {
         assertFalse(U3DBridge.isHD);
         assertSame(activity, U3DBridge.getContext());
         assertEquals("1.0", U3DBridge.appVersion);
-        boolean resumed = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("hero")) {
-            resumed |= item.msg.equals("HeroU3dMainActivity onResume().");
-        }
-        assertTrue(resumed);
+        assertTrue(TestSupport.logs("hero").contains("HeroU3dMainActivity onResume()."));
     }
 }
