@@ -117,7 +117,8 @@ public class HeroAlarmManager {
         b.putInt("flag", 1); //添加通知
         b.putString("packageName", curCtx.getApplicationInfo().packageName);
         b.putString("title", szTempName2);
-        b.putString("text", text);
+        b.putString("desc", text);
+        b.putInt("id", nid);
         if(LoginDataStorage.isEnableLog.equals("1"))
         Log.d(TAG, "++++++++++++++++HeroAlarmManager addNotify, packageName: " + curCtx.getApplicationInfo().packageName + ", szTempName2: "+ szTempName2 + ", text:"+text + ", nId:"+nid + ", triggerTime:" + triggerAtTime + ", repeatSeconds:" + longtriggerRepeatIntervalInMs);
         it.putExtras(b);
