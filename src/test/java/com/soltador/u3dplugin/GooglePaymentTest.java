@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -90,8 +91,13 @@ public class GooglePaymentTest {
 
     /** Waits for Play's purchase screen and answers it as Play would, paid. */
     private void payOnPlay() throws Exception {
-        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        Intent buy = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent[] started = new Intent[1];
+        waitFor(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            started[0] = next == null ? started[0] : next.intent;
+            return started[0] != null && IabHelper.ACTION_BUY.equals(started[0].getAction());
+        });
+        Intent buy = started[0];
         String data = new JSONObject().put("orderId", "GPA." + playOrders.incrementAndGet())
                 .put("productId", buy.getStringExtra("sku"))
                 .put("developerPayload", buy.getStringExtra("developerPayload")).toString();
@@ -121,6 +127,19 @@ public class GooglePaymentTest {
         waitFor(() -> unity().contains(PAID) && IabHelper.OWNED.isEmpty() && pm.getState() == 9);
         assertEquals(activity.getString(R.string.paymet_done_ok), ShadowToast.getTextOfLatestToast());
         assertEquals(1, deliveries());
+    }
+
+    @Test
+    public void orderAfterAFailedSetupIsQueuedAndReplayedOnceSetUp() throws Exception {
+        installPlay();
+        server.replies.put("/getkey", "{\"errorCode\":3}");
+        pm.init(activity, server.url("/getkey"), server.url("/order"), server.url("/deliver"));
+        waitFor(() -> server.requests.size() == 1 && pm.getState() == 0);
+        server.replies.clear();
+        pm.doPayment(ORDER, false);
+        payOnPlay();
+        waitFor(() -> unity().contains(PAID) && IabHelper.OWNED.isEmpty());
+        assertEquals("POST /getkey", server.requests.get(1).substring(0, 12));
     }
 
     @Test
