@@ -22,13 +22,11 @@ public class GameHelper {
         void onSignInSucceeded();
     }
 
-    private final Activity mActivity;
     private GameHelperListener mListener;
     private boolean mSignedIn;
     private boolean mConnected;
 
     public GameHelper(Activity activity, int clientsToUse) {
-        mActivity = activity;
     }
 
     public void setup(GameHelperListener listener) {
@@ -60,9 +58,5 @@ public class GameHelper {
         } else {
             mListener.onSignInFailed();
         }
-    }
-
-    public boolean isSignedIn() {
-        return mSignedIn && mConnected;
     }
 }
