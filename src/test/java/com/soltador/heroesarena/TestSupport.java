@@ -2,6 +2,8 @@ package com.soltador.heroesarena;
 
 import static org.junit.Assert.fail;
 
+import com.soltador.gameserver.GameServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -40,6 +42,11 @@ public class TestSupport {
     /** What Unity's scripts were sent, as "Object.Method(text)". */
     public static List<String> unity() {
         return logs("Unity");
+    }
+
+    /** How many deliveries the game's server got. */
+    public static long deliveries(GameServer server) {
+        return server.requests.stream().filter(r -> r.startsWith("POST /deliver")).count();
     }
 
     public static void waitForLog(final String tag, final String message) throws Exception {

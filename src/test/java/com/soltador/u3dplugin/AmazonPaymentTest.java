@@ -1,6 +1,7 @@
 package com.soltador.u3dplugin;
 
 import static com.soltador.heroesarena.TestSupport.launch;
+import static com.soltador.heroesarena.TestSupport.deliveries;
 import static com.soltador.heroesarena.TestSupport.unity;
 import static com.soltador.heroesarena.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -41,10 +42,6 @@ public class AmazonPaymentTest {
         server.stop();
     }
 
-    private long deliveries() {
-        return server.requests.stream().filter(r -> r.startsWith("POST /deliver")).count();
-    }
-
     @Test
     public void paidPurchaseIsDeliveredFulfilledAndAnUndeliveredOneComesBackOnResume() throws Exception {
         PurchasingService.approveNextPurchase();
@@ -55,14 +52,14 @@ public class AmazonPaymentTest {
         server.replies.put("/deliver", "{\"errorCode\":5}");
         PurchasingService.approveNextPurchase();
         am.doPayment(ORDER, false);
-        waitFor(() -> deliveries() == 2 && am.getState() == 9);
+        waitFor(() -> deliveries(server) == 2 && am.getState() == 9);
         server.replies.clear();
         am.onPause();
         am.onResume();
         waitFor(() -> unity().contains("KernelEvent.OnPayResult({\"product_id\":\"gem\",\"order_id\":\"\"})"));
         am.onResume();
         ShadowLooper.idleMainLooper();
-        assertEquals(3, deliveries());
+        assertEquals(3, deliveries(server));
         assertEquals(false, am.onActivityResult(11211, -1, null));
     }
 
@@ -71,7 +68,7 @@ public class AmazonPaymentTest {
         am.doPayment(ORDER, false);
         waitFor(() -> server.requests.size() == 1 && am.getState() == 9);
         ShadowLooper.idleMainLooper();
-        assertEquals(0, deliveries());
+        assertEquals(0, deliveries(server));
         assertTrue(unity().stream().noneMatch(m -> m.contains("OnPayResult")));
     }
 }

@@ -1,5 +1,6 @@
 package com.soltador.u3dplugin;
 
+import static com.soltador.heroesarena.TestSupport.deliveries;
 import static com.soltador.heroesarena.TestSupport.unity;
 import static com.soltador.heroesarena.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -115,10 +116,6 @@ public class GooglePaymentTest {
         return dialog == null ? "" : String.valueOf(shadowOf(dialog).getMessage());
     }
 
-    private long deliveries() {
-        return server.requests.stream().filter(r -> r.startsWith("POST /deliver")).count();
-    }
-
     @Test
     public void payPathOrdersBuysDeliversConsumesAndTellsUnity() throws Exception {
         initReady();
@@ -126,7 +123,7 @@ public class GooglePaymentTest {
         payOnPlay();
         waitFor(() -> unity().contains(PAID) && IabHelper.OWNED.isEmpty() && pm.getState() == 9);
         assertEquals(activity.getString(R.string.paymet_done_ok), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, deliveries());
+        assertEquals(1, deliveries(server));
     }
 
     @Test
@@ -187,13 +184,13 @@ public class GooglePaymentTest {
         String failed = activity.getString(R.string.payment_deliver_failed);
         for (int attempt = 1; attempt <= 6; attempt++) {
             final long expected = attempt;
-            waitFor(() -> deliveries() == expected && failed.equals(dialogMessage()) && pm.getState() == 9);
+            waitFor(() -> deliveries(server) == expected && failed.equals(dialogMessage()) && pm.getState() == 9);
             AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
             retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();
         }
         waitFor(() -> dialogMessage().equals(activity.getString(R.string.payment_retry_too_much)));
-        assertEquals(6, deliveries());
+        assertEquals(6, deliveries(server));
         assertTrue(unity().stream().noneMatch(m -> m.contains("OnPayResult")));
     }
 
@@ -203,13 +200,13 @@ public class GooglePaymentTest {
         server.replies.put("/deliver", "not json");
         pm.doPayment(ORDER, false);
         payOnPlay();
-        waitFor(() -> deliveries() == 1 && pm.getState() == 9);
+        waitFor(() -> deliveries(server) == 1 && pm.getState() == 9);
         assertEquals(1, IabHelper.OWNED.size());
 
         server.replies.clear();
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         pm.doPayment(ORDER, false);
         waitFor(() -> unity().contains(PAID) && IabHelper.OWNED.isEmpty());
-        assertEquals(2, deliveries());
+        assertEquals(2, deliveries(server));
     }
 }
