@@ -6,9 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -57,15 +55,8 @@ public class GameServer {
     }
 
     private void answer(HttpExchange exchange) throws IOException {
-        InputStream in = exchange.getRequestBody();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) != -1) {
-            body.write(buf, 0, n);
-        }
         String path = exchange.getRequestURI().getPath();
-        String text = body.toString("UTF-8");
+        String text = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
         requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + text);
         String reply = replies.get(path);
         if (reply == null) {

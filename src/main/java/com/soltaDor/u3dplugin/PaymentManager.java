@@ -92,9 +92,6 @@ public abstract class PaymentManager {
     }
 
     protected void complainIAbResult(IabResult result) {
-        if (result.isFailure()) {
-            complain(getIabErrorString(result.getResponse()));
-        }
     }
 
     /** Drops the queued work that only the store's helper could carry out. */
