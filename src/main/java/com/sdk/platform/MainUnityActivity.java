@@ -189,7 +189,7 @@ public class MainUnityActivity extends UnityActivity {
 	public void onDestroy() {
 		Platform.LogPixel(Platform.Pixel_onDestroy);
 		Log.d(TAG, "MainUnityActivity onDestroy().");
-		super.onDestroy();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
 		Platform.hasFocus = false;
 		if(!Platform.isAmazonApp()) {
 			PaymentManager.singletonGoogle().dispose();

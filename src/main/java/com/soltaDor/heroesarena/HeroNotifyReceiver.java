@@ -3,6 +3,7 @@ package com.soltador.heroesarena;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.soltador.u3dplugin.HeroAlarmManager;
@@ -76,14 +77,16 @@ public class HeroNotifyReceiver extends BroadcastReceiver
 			HeroAlarmManager.clearPrefes(context);
 			
 			for(String paramStr:paramsStrings){
-				// Each entry is "id,title,desc,time,repeat"; a wrong field count is only logged
-				// and parsing still goes ahead.
+				// Each entry is "id,title,desc,time,repeat" with title and desc URI-encoded; an
+				// entry with another field count is logged and skipped.
 				String[] paramArr = paramStr.split(",");
-				if(paramArr.length != 5)
+				if(paramArr.length != 5) {
 					U3DBridge.LogToConsole("param num is error");
+					continue;
+				}
 				int      id = Integer.parseInt(paramArr[0]);
-				String title = paramArr[1];
-				String   des = paramArr[2];
+				String title = Uri.decode(paramArr[1]);
+				String   des = Uri.decode(paramArr[2]);
 				long   time  = Long.parseLong(paramArr[3]);
 				long   repeatTime = Long.parseLong(paramArr[4]);
 				U3DBridge.LogToConsole(id+","+title+","+des+","+time+","+repeatTime);

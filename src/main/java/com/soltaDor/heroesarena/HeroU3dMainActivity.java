@@ -204,7 +204,7 @@ public class HeroU3dMainActivity extends UnityActivity {
     public void onDestroy(){
         U3DBridge.LogPixel(U3DBridge.Pixel_onDestroy);
         Log.d(TAG, "HeroU3dMainActivity onDestroy().");
-        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
 
         // Disposes only the payment manager for the store this build targets.
         if(U3DBridge.isAmazonApp()) {

@@ -8,7 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
+import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.soltador.heroesarena.R;
@@ -38,9 +40,9 @@ public class HeroAlarmManager {
         int iIndex = 0;
         for(int i=0;i<NOTIFY_COUNT;i++)
         {
-            // A slot matches when it is free (id 0) or holds this title and text; && binds tighter
-            // than ||, and when nothing matches, slot 0 is reused.
-            if(notifyIdArr[i] == 0 || notifyTitleArr[i] == title && notifyTextArr[i]==text)
+            // A slot matches when it is free (id 0) or holds an equal title and text; && binds
+            // tighter than ||, and when nothing matches, slot 0 is reused.
+            if(notifyIdArr[i] == 0 || TextUtils.equals(notifyTitleArr[i], title) && TextUtils.equals(notifyTextArr[i], text))
             {
                 iIndex = i;
                 break;
@@ -97,9 +99,10 @@ public class HeroAlarmManager {
         if(LoginDataStorage.isEnableLog.equals("1"))
         Log.d(TAG, "===========HeroAlarmManager doNotify, nid: " + nid + ", packageName: " + ctx.getApplicationInfo().packageName + ", szType: " + szType  + ", strTitle: "+ strTitle + ", strText: "+ strText);
 
+        // The slot's earlier notification is cancelled before this one is posted under the same id.
+        saveNotifyId(nid,strTitle,strText,mNotificationManager);
         mNotificationManager.cancel(nid);
         mNotificationManager.notify(nid,notification);   //调用系统的服务，执行这个通知
-        saveNotifyId(nid,strTitle,strText,mNotificationManager);
     }
 
     /**
@@ -146,12 +149,12 @@ public class HeroAlarmManager {
 
     public static void addNotify2(Context context, String title,String desc,Integer id,Long triggerAt,Long repeadInteval){
         long current = System.currentTimeMillis();
-        if (triggerAt < current){
+        long longTriggerAt = (triggerAt==null)?current:triggerAt;
+        if (longTriggerAt < current){
             U3DBridge.LogToConsole("设置的时间小于当前时间了");
             return;
         }
         AlarmManager alarm = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
-        long longTriggerAt = (triggerAt==null)?System.currentTimeMillis():triggerAt;
         Intent it = new Intent("com.soltador.heroesarena.HeroNotifyReceiver");
         Bundle b = new Bundle();
         b.putString("title", title);
@@ -159,7 +162,7 @@ public class HeroAlarmManager {
         b.putInt("id", id);
         if(repeadInteval != 0){
 
-            b.putLong("triggerAt", triggerAt);
+            b.putLong("triggerAt", longTriggerAt);
             b.putLong("interval", repeadInteval);
         }
         it.putExtras(b);
@@ -169,9 +172,9 @@ public class HeroAlarmManager {
         // saved record.
         alarm.set(AlarmManager.RTC_WAKEUP, longTriggerAt, sender);
         //存储到本地
-        saveLocalNotification(context,title,desc,id,triggerAt,repeadInteval);
+        saveLocalNotification(context,title,desc,id,longTriggerAt,repeadInteval);
         // for debug
-        U3DBridge.LogToConsole(String.format("[Notification] ADD Id: %d, {%s, %s}, {trigger: %d, repeat: %.2f h, waitFor: %.2f h}", id, title, desc, (int)(triggerAt/1000.0f), repeadInteval/3600000.0f, (triggerAt-current)/3600000.0f));
+        U3DBridge.LogToConsole(String.format("[Notification] ADD Id: %d, {%s, %s}, {trigger: %d, repeat: %.2f h, waitFor: %.2f h}", id, title, desc, (int)(longTriggerAt/1000.0f), repeadInteval/3600000.0f, (longTriggerAt-current)/3600000.0f));
 
     }
 
@@ -240,12 +243,13 @@ public class HeroAlarmManager {
 
         // The record is id,title,desc,triggerAt,interval; for example id 3, "A", "B", 1000, 0
         // gives "3,A,B,1000,0" under key "notification_3", and a null field is written as "null".
+        // Title and desc are URI-encoded, so a comma in them can't split the record.
         String ret = new StringBuilder()
                 .append(id)
                 .append(",")
-                .append(title)
+                .append(Uri.encode(title))
                 .append(",")
-                .append(desc)
+                .append(Uri.encode(desc))
                 .append(",")
                 .append(triggerAt)
                 .append(",")

@@ -19,6 +19,7 @@ final class NetTask extends AsyncTask<String, String, String> {
         // Only the first argument is used. Calling execute() with no arguments throws here,
         // outside the try.
         String type = types[0].toString();
+        HttpURLConnection urlConnection = null;
 
         try {
             String flag = U3DBridge.getContext().getString(R.string.flag);
@@ -60,15 +61,17 @@ final class NetTask extends AsyncTask<String, String, String> {
             Log.d("hero", "Log Pixel: " + urlString);
 
             URL url = new URL(urlString);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
 
             urlConnection.connect();
             // Blocks until the server answers, so the request actually goes out. The response code
             // is ignored.
             urlConnection.getResponseCode();
-            urlConnection.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
         return "";
     }

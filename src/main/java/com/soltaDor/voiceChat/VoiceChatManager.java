@@ -119,6 +119,9 @@ public class VoiceChatManager {
                         // is dropped by the clear below.
                         HashMap<String, RTCConversation> roomHash = (HashMap<String, RTCConversation>)_conversationList.get(room);
                         if (roomHash != null) {
+                            // A conversation left from an earlier offer or join is closed before it is replaced.
+                            RTCConversation old = roomHash.get(user);
+                            if (old != null) old.Close();
                             RTCConversation conv = new RTCConversation();
                             conv.roomId = room;
                             // Takes whatever id SetMyId stored, so SetMyId must run before joins.

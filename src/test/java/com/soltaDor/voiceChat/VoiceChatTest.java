@@ -69,6 +69,10 @@ public class VoiceChatTest {
         RTCConversation p3 = room("r").get("p3");
         assertEquals("v=0 offer", p3.conductor.pc.getRemoteDescription().description);
         assertEquals("p3", sent("answer").get(0).optString("to"));
+        VoiceChatManager.PlayerJoinRoom("r", "p3");
+        waitFor(() -> room("r").get("p3") != p3);
+        assertNull(p3.conductor.pc);
+        RTCConversation rejoined = room("r").get("p3");
 
         VoiceChatManager.ProcessMessagePacket("r", packet("offer", "p4", "someone-else", "{\"type\":\"offer\",\"sdp\":\"v=0\"}"));
         assertNull(room("r").get("p4"));
@@ -77,7 +81,7 @@ public class VoiceChatTest {
         assertNull(p2.conductor.pc);
         assertNull(room("r").get("p2"));
         VoiceChatManager.DestroyRoom("r");
-        assertNull(p3.conductor.pc);
+        assertNull(rejoined.conductor.pc);
         assertNull(room("r"));
     }
 

@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.backup.BackupManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Proxy;
 import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.List;
@@ -137,7 +139,14 @@ public class MainScreenTest {
                     + "&channel=google&uuid=" + uuid + "&user_id=u7&newbie=0&f=java ", server.requests.get(0));
             waitForLog("Adjust", "onResume");
 
+            List<String> callbacks = new ArrayList<String>();
+            RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+                    getClass().getClassLoader(), new Class<?>[] {Application.ActivityLifecycleCallbacks.class}, (proxy, method, args) -> {
+                        callbacks.add(method.getName());
+                        return null;
+                    }));
             controller.pause().stop().destroy();
+            assertEquals(1, callbacks.stream().filter("onActivityDestroyed"::equals).count());
             assertTrue(logs("Adjust").contains("onPause"));
             waitFor(() -> server.requests.size() == 3);
             assertTrue(server.requests.toString(), server.requests.get(1).contains("type=onStop") || server.requests.get(2).contains("type=onStop"));

@@ -66,12 +66,18 @@ public class NotificationTest {
         HeroAlarmManager.addNotify2(app, "Late", "Past", 8, System.currentTimeMillis() - 1, 0L);
         assertNull(saved(8));
         assertEquals(1, alarms.getScheduledAlarms().size());
+
+        HeroAlarmManager.addNotify2(app, "Now", "Soon", 9, null, 0L);
+        assertTrue(saved(9), saved(9).matches("9,Now,Soon,\\d+,0"));
+        assertEquals(2, alarms.getScheduledAlarms().size());
     }
 
     @Test
     public void bootReschedulesSavedNotificationsWithTheirText() throws Exception {
         long at = System.currentTimeMillis() + 100;
-        HeroAlarmManager.addNotify2(app, "Chest", "Ready", 7, at, HOUR);
+        HeroAlarmManager.addNotify2(app, "Chest, gold", "Ready, open it", 7, at, HOUR);
+        // a record whose text holds a bare comma, as the records were once written, is skipped
+        app.getSharedPreferences(HeroAlarmManager.KEY_SHARED_PREFS_SETTING, 0).edit().putString("notification_6", "6,Hi, you,x," + at + ",0").commit();
         // the reboot drops the alarm and its intent, not the saved record
         alarms.getNextScheduledAlarm();
         ShadowPendingIntent.reset();
@@ -79,11 +85,12 @@ public class NotificationTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).putExtra(Intent.EXTRA_USER_HANDLE, 0));
         ShadowLooper.idleMainLooper();
         assertNull(saved(7));
+        assertEquals(1, alarms.getScheduledAlarms().size());
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(at, alarm.getTriggerAtMs());
         assertEquals(HOUR, alarm.getIntervalMs());
         fire(alarm);
-        assertShown(7, "Chest", "Ready");
+        assertShown(7, "Chest, gold", "Ready, open it");
     }
 
     @Test
@@ -97,6 +104,8 @@ public class NotificationTest {
         HeroAlarmManager.cancleNotification(app, 7);
         assertNull(alarms.peekNextScheduledAlarm());
 
+        HeroAlarmManager.doNotify(app, "type", "Now", "Shown at once");
+        assertShown(24319, "Now", "Shown at once");
         HeroAlarmManager.doNotify(app, "type", "Now", "Shown at once");
         assertShown(24319, "Now", "Shown at once");
         HeroAlarmManager.showNotification(app, 5, "", "No title");
