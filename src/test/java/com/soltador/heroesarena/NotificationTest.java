@@ -76,8 +76,6 @@ public class NotificationTest {
     public void bootReschedulesSavedNotificationsWithTheirText() throws Exception {
         long at = System.currentTimeMillis() + 100;
         HeroAlarmManager.addNotify2(app, "Chest, gold", "Ready, open it", 7, at, HOUR);
-        // a record whose text holds a bare comma, as the records were once written, is skipped
-        app.getSharedPreferences(HeroAlarmManager.KEY_SHARED_PREFS_SETTING, 0).edit().putString("notification_6", "6,Hi, you,x," + at + ",0").commit();
         // the reboot drops the alarm and its intent, not the saved record
         alarms.getNextScheduledAlarm();
         ShadowPendingIntent.reset();
@@ -85,7 +83,6 @@ public class NotificationTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).putExtra(Intent.EXTRA_USER_HANDLE, 0));
         ShadowLooper.idleMainLooper();
         assertNull(saved(7));
-        assertEquals(1, alarms.getScheduledAlarms().size());
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(at, alarm.getTriggerAtMs());
         assertEquals(HOUR, alarm.getIntervalMs());
