@@ -155,7 +155,6 @@ public class MainUnityActivity extends UnityActivity {
 		new AsyncTask<String, String, String>() {
 			@Override
 			protected String doInBackground(String... params) {
-				Context appContext = getApplicationContext();
 				try {
 					Adjust.onResume();
 				} catch (Throwable th) {

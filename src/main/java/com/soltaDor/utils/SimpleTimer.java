@@ -48,7 +48,7 @@ public abstract class SimpleTimer extends TimerTask {
 			mTimerQueue.drainTo(temp);
 			Iterator<SimpleTimer> i = temp.iterator();
 			while (i.hasNext()) {
-				SimpleTimer timer = (SimpleTimer) i.next();
+				SimpleTimer timer = i.next();
 				timer.onTimer();
 			}
 		}

@@ -148,7 +148,7 @@ public class VoiceChatManager {
         Object room = _conversationList.get(roomId);
         if (room != null) {
             HashMap<String, RTCConversation> hash = (HashMap<String, RTCConversation>)room;
-            RTCConversation conv = (RTCConversation) hash.get(userId);
+            RTCConversation conv = hash.get(userId);
             if (conv != null) {
                 conv.Close();
                 hash.remove(userId);
@@ -182,7 +182,7 @@ public class VoiceChatManager {
             if (type.equals("offer")) {
                 HashMap<String, RTCConversation> roomHash = (HashMap<String, RTCConversation>)_conversationList.get(roomId);
                 if (roomHash != null) {
-                    RTCConversation conv = (RTCConversation) roomHash.get(from);
+                    RTCConversation conv = roomHash.get(from);
                     if (conv == null) {
                         conv = new RTCConversation();
                         conv.roomId = roomId;
@@ -200,7 +200,7 @@ public class VoiceChatManager {
                 if (type.equals("answer")) {
                     HashMap<String, RTCConversation> roomHash = (HashMap<String, RTCConversation>)_conversationList.get(roomId);
                     if (roomHash != null) {
-                        RTCConversation conv = (RTCConversation) roomHash.get(from);
+                        RTCConversation conv = roomHash.get(from);
                         if (conv != null) {
                             conv.handleMessage(type, payload);
                             Log.d("webrtc", "handleMessage " + type);
@@ -210,7 +210,7 @@ public class VoiceChatManager {
                 else {
                     HashMap<String, RTCConversation> roomHash = (HashMap<String, RTCConversation>)_conversationList.get(roomId);
                     if (roomHash != null) {
-                        RTCConversation conv = (RTCConversation) roomHash.get(from);
+                        RTCConversation conv = roomHash.get(from);
                         if (conv != null) {
                             conv.handleMessage(type, payload);
                         }

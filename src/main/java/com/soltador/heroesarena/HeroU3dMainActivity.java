@@ -108,9 +108,8 @@ public class HeroU3dMainActivity extends UnityActivity {
 
         // A failure reading the network state is logged so that it does not abort onCreate.
         try {
-            ConnectivityManager cm = (ConnectivityManager)getSystemService(this.CONNECTIVITY_SERVICE);
-            mConnectivityManager = cm;
-            U3DBridge.mActiveNetInfo = cm.getActiveNetworkInfo();
+            mConnectivityManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
+            U3DBridge.mActiveNetInfo = mConnectivityManager.getActiveNetworkInfo();
             U3DBridge.getNetworkType();
         } catch (Throwable e) {
             Log.e("Error", e.toString());
@@ -176,7 +175,6 @@ public class HeroU3dMainActivity extends UnityActivity {
         new AsyncTask<String, String, String>() {
             @Override
             public String doInBackground(String... params) {
-                Context ctx = getApplicationContext();
                 try{
                     Adjust.onResume();
                 }catch(Throwable e){

@@ -67,14 +67,9 @@ public class HeroAlarmManager {
 
     public static void doNotify(Context ctx,String szType,String strTitle,String strText){
         // 得到NotificationManager的引用
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) ctx.getSystemService(ns);
-        int icon = R.drawable.icon;
-        CharSequence tickerText = ctx.getString(R.string.app_name);
+        NotificationManager mNotificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         long when = System.currentTimeMillis();
         Notification.Builder builder = new Notification.Builder(ctx);
-        CharSequence contentTitle = strTitle;
-        CharSequence contentText = strText;
         Intent notificationIntent = new Intent(ctx, com.soltador.heroesarena.HeroU3dMainActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -84,9 +79,9 @@ public class HeroAlarmManager {
         PendingIntent contentIntent = PendingIntent.getActivity(ctx,
                 getNotifyIndex(strTitle,strText), notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        builder.setContentTitle(contentTitle);
-        builder.setContentText(contentText);
-        builder.setSmallIcon(icon);    //必须设置小图标
+        builder.setContentTitle(strTitle);
+        builder.setContentText(strText);
+        builder.setSmallIcon(R.drawable.icon);    //必须设置小图标
         builder.setContentIntent(contentIntent);
         builder.setWhen(when);   //通知产生的时间，会在通知信息里显示，一般是系统获取到的时间
         Notification notification = builder.build();   //  通过使用Notification.Builder对象设置信息，最后通过build()创建
@@ -94,8 +89,7 @@ public class HeroAlarmManager {
 
         // Every call posts under this one fixed id, so each notification replaces the one shown
         // before it.
-        int notifyId = 24319;
-        nid=notifyId;
+        nid=24319;
         if(LoginDataStorage.isEnableLog.equals("1"))
         Log.d(TAG, "===========HeroAlarmManager doNotify, nid: " + nid + ", packageName: " + ctx.getApplicationInfo().packageName + ", szType: " + szType  + ", strTitle: "+ strTitle + ", strText: "+ strText);
 
@@ -154,7 +148,7 @@ public class HeroAlarmManager {
             U3DBridge.LogToConsole("设置的时间小于当前时间了");
             return;
         }
-        AlarmManager alarm = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+        AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent it = new Intent("com.soltador.heroesarena.HeroNotifyReceiver");
         Bundle b = new Bundle();
         b.putString("title", title);
@@ -316,7 +310,7 @@ public class HeroAlarmManager {
         // the saved record for this id stays in place.
         PendingIntent sender = PendingIntent.getBroadcast(context,id,it,PendingIntent.FLAG_UPDATE_CURRENT);
 
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager != null){
             alarmManager.cancel(sender);
         }else{

@@ -15,7 +15,7 @@ import android.view.KeyEvent;
 
 import com.unity3d.player.UnityPlayerActivity;
 
-@SuppressLint({ "NewApi", "NewApi" })
+@SuppressLint("NewApi")
 public abstract class UnityActivity extends UnityPlayerActivity implements U3DBridge.U3DBridgeListener {
 	private static final String TAG = "hero";
 	private static Context sContext = null;
@@ -35,8 +35,7 @@ public abstract class UnityActivity extends UnityPlayerActivity implements U3DBr
     	// onStop only touches the game helper once this flag is set, which happens only after
     	// U3DBridge.init has run.
     	isInited = true;
-    	CrashHandler crashHandler = CrashHandler.getInstance();
-    	crashHandler.init(this);
+    	CrashHandler.getInstance().init(this);
 
     	// If access is already granted, continue now. Otherwise onRequestPermissionsResult
     	// continues once the user answers.
