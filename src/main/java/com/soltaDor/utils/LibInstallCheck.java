@@ -109,8 +109,8 @@ public class LibInstallCheck {
 			            		File cache_lib = new File(cache_lib_dir, lib_name);
 			            		// Copy only when the library is neither installed nor already
 			            		// cached.
-			            		boolean lib_exsits = lib.exists() || cache_lib.exists();
-			            		if ( !lib_exsits) {
+			            		boolean lib_exists = lib.exists() || cache_lib.exists();
+			            		if ( !lib_exists) {
 
 				                	// copy to library to cache dir
 				                	InputStream in = zfile.getInputStream(ze);

@@ -248,7 +248,7 @@ public class VoiceChatManager {
     }
 
     public static boolean loadWebRTC() {
-        boolean isLoadGPP = true;
+        boolean isLoaded = true;
         try {
             // API 14 and 15 (Android 4.0.x) load the webrtc_omx build; all other versions load
             // webrtc.
@@ -263,9 +263,9 @@ public class VoiceChatManager {
         catch(Throwable e) {
             Log.d("webrtc", e.toString());
             e.printStackTrace();
-            isLoadGPP = false;
+            isLoaded = false;
         }
-        return isLoadGPP;
+        return isLoaded;
     }
 
 }

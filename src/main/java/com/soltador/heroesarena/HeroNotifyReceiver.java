@@ -50,23 +50,23 @@ public class HeroNotifyReceiver extends BroadcastReceiver
 			int notificationId =  bundle.getInt(KEY_NOTIFICATION_ID_STRING);
 			String titleString = bundle.getString(KEY_TITLE_STRING);
 			String descString = bundle.getString(KEY_DESC_STRING);
-			Long intervaTime	 = bundle.getLong(KEY_INTERVAL_STRING, 0);
+			Long intervalTime	 = bundle.getLong(KEY_INTERVAL_STRING, 0);
 			Long triggerAt   	 = bundle.getLong(KEY_TRIGGER_TIME_STRING, 0);	
 			Long curTime    = System.currentTimeMillis();
 			HeroAlarmManager.showNotification(context, notificationId, titleString, descString);	
 			U3DBridge.LogToConsole(String.format("[Notification] SHOW -> Id: %d, {%s, %s}, {trigger: %d, repeat: %.2f h, delayed: %.2f m}", 
-					notificationId, titleString, descString, (int)(triggerAt/1000.0f), intervaTime/3600000.0f, (curTime-triggerAt)/60000.0f));
+					notificationId, titleString, descString, (int)(triggerAt/1000.0f), intervalTime/3600000.0f, (curTime-triggerAt)/60000.0f));
 
 			//notification will not repeat when interval is zero 
-			if(intervaTime!=0){
+			if(intervalTime!=0){
 				//advance the trigger time past now when the interval is longer than a second
-				while(intervaTime>1000 && triggerAt < curTime)
+				while(intervalTime>1000 && triggerAt < curTime)
 				{
-					triggerAt += intervaTime;
+					triggerAt += intervalTime;
 				}
 				//create next notification
 				U3DBridge.LogToConsole(String.format("[Notification] NEXT -> Id: %d, trigger: %d", notificationId, (int)(triggerAt/1000.0f)));
-				HeroAlarmManager.addNotify2(context, titleString, descString, notificationId, triggerAt, intervaTime);
+				HeroAlarmManager.addNotify2(context, titleString, descString, notificationId, triggerAt, intervalTime);
 			}
 		}
 		else if(actionString.equals(Intent.ACTION_BOOT_COMPLETED))

@@ -237,8 +237,8 @@ public class HeroU3dMainActivity extends UnityActivity {
     @Override
     public void onSignInSucceeded(){
         Log.i(TAG, "HeroU3dMainActivity onSignInSucceeded().");
-        Login goolePlayLogin = new Login();
-        goolePlayLogin.googlePlayLoginSuccess();
+        Login googlePlayLogin = new Login();
+        googlePlayLogin.googlePlayLoginSuccess();
     }
 
     private void registerReceiver(){

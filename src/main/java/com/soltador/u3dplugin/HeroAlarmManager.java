@@ -104,7 +104,7 @@ public class HeroAlarmManager {
      */
     public static void addNotify(Context curCtx, String title, String text, Integer nid, Long triggerAtTime, Long triggerRepeatIntervalInMs) {
         AlarmManager amgr = (AlarmManager)curCtx.getSystemService(Context.ALARM_SERVICE);
-        String szTempName2 = (title==null)?"hero charge":title;
+        String szTitle = (title==null)?"hero charge":title;
         long longtriggerAtTime = (triggerAtTime==null)?System.currentTimeMillis():triggerAtTime;
         long longtriggerRepeatIntervalInMs =(triggerRepeatIntervalInMs==null)?0:triggerRepeatIntervalInMs;        
         // Extras are not part of PendingIntent matching, so cancelNotify finds this alarm by the
@@ -113,11 +113,11 @@ public class HeroAlarmManager {
         Bundle b = new Bundle();
         b.putInt("flag", 1); //添加通知
         b.putString("packageName", curCtx.getApplicationInfo().packageName);
-        b.putString("title", szTempName2);
+        b.putString("title", szTitle);
         b.putString("desc", text);
         b.putInt("id", nid);
         if(LoginDataStorage.isEnableLog.equals("1"))
-        Log.d(TAG, "++++++++++++++++HeroAlarmManager addNotify, packageName: " + curCtx.getApplicationInfo().packageName + ", szTempName2: "+ szTempName2 + ", text:"+text + ", nId:"+nid + ", triggerTime:" + triggerAtTime + ", repeatSeconds:" + longtriggerRepeatIntervalInMs);
+        Log.d(TAG, "++++++++++++++++HeroAlarmManager addNotify, packageName: " + curCtx.getApplicationInfo().packageName + ", title: "+ szTitle + ", text:"+text + ", nId:"+nid + ", triggerTime:" + triggerAtTime + ", repeatSeconds:" + longtriggerRepeatIntervalInMs);
         it.putExtras(b);
         //广播接收者
         PendingIntent sender = PendingIntent.getBroadcast(curCtx, nid, it, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -141,7 +141,7 @@ public class HeroAlarmManager {
             alarm.cancel(it);
     }
 
-    public static void addNotify2(Context context, String title,String desc,Integer id,Long triggerAt,Long repeadInteval){
+    public static void addNotify2(Context context, String title,String desc,Integer id,Long triggerAt,Long repeatInterval){
         long current = System.currentTimeMillis();
         long longTriggerAt = (triggerAt==null)?current:triggerAt;
         if (longTriggerAt < current){
@@ -154,10 +154,10 @@ public class HeroAlarmManager {
         b.putString("title", title);
         b.putString("desc", desc);
         b.putInt("id", id);
-        if(repeadInteval != 0){
+        if(repeatInterval != 0){
 
             b.putLong("triggerAt", longTriggerAt);
-            b.putLong("interval", repeadInteval);
+            b.putLong("interval", repeatInterval);
         }
         it.putExtras(b);
         PendingIntent sender = PendingIntent.getBroadcast(context, id, it, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -166,9 +166,9 @@ public class HeroAlarmManager {
         // saved record.
         alarm.set(AlarmManager.RTC_WAKEUP, longTriggerAt, sender);
         //存储到本地
-        saveLocalNotification(context,title,desc,id,longTriggerAt,repeadInteval);
+        saveLocalNotification(context,title,desc,id,longTriggerAt,repeatInterval);
         // for debug
-        U3DBridge.LogToConsole(String.format("[Notification] ADD Id: %d, {%s, %s}, {trigger: %d, repeat: %.2f h, waitFor: %.2f h}", id, title, desc, (int)(longTriggerAt/1000.0f), repeadInteval/3600000.0f, (longTriggerAt-current)/3600000.0f));
+        U3DBridge.LogToConsole(String.format("[Notification] ADD Id: %d, {%s, %s}, {trigger: %d, repeat: %.2f h, waitFor: %.2f h}", id, title, desc, (int)(longTriggerAt/1000.0f), repeatInterval/3600000.0f, (longTriggerAt-current)/3600000.0f));
 
     }
 
@@ -231,7 +231,7 @@ public class HeroAlarmManager {
     /**
      * 保存到本地
      */
-    public static void saveLocalNotification(Context context,String title,String desc,int id,Long triggerAt,Long repeadInteval){
+    public static void saveLocalNotification(Context context,String title,String desc,int id,Long triggerAt,Long repeatInterval){
         SharedPreferences prefs = context.getSharedPreferences(KEY_SHARED_PREFS_SETTING, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
@@ -247,7 +247,7 @@ public class HeroAlarmManager {
                 .append(",")
                 .append(triggerAt)
                 .append(",")
-                .append(repeadInteval)
+                .append(repeatInterval)
                 .toString();
         // One key per id, so saving the same id again overwrites its record.
         editor.putString(KEY_NOTIFICATION_PARAMS+id, ret);
