@@ -81,10 +81,10 @@ public class GooglePaymentManager extends PaymentManager {
     protected String getIabErrorString(int code) {
         String str;
         switch (code) {
-            case 3:
+            case IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE:
                 str = getString(R.string.iab_BILLING_UNAVAILABLE);
                 break;
-            case 4:
+            case IabHelper.BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE:
                 str = getString(R.string.iab_ITEM_UNAVAILABLE);
                 break;
             case 5:
@@ -93,25 +93,25 @@ public class GooglePaymentManager extends PaymentManager {
             case 6:
                 str = getString(R.string.iab_ERROR);
                 break;
-            case 7:
+            case IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED:
                 str = getString(R.string.iab_ITEM_ALREADY_OWNED);
                 break;
-            case 8:
+            case IabHelper.BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED:
                 str = getString(R.string.iab_ITEM_NOT_OWNED);
                 break;
             case -1001:
                 str = getString(R.string.iab_REMOTE_EXCEPTION);
                 break;
-            case -1002:
+            case IabHelper.IABHELPER_BAD_RESPONSE:
                 str = getString(R.string.iab_BAD_RESPONSE);
                 break;
-            case -1003:
+            case IabHelper.IABHELPER_VERIFICATION_FAILED:
                 str = getString(R.string.iab_VERIFICATION_FAILED);
                 break;
             case -1004:
                 str = getString(R.string.iab_SEND_INTENT_FAILED);
                 break;
-            case -1006:
+            case IabHelper.IABHELPER_UNKNOWN_PURCHASE_RESPONSE:
                 str = getString(R.string.iab_UNKNOWN_PURCHASE_RESPONSE);
                 break;
             case -1007:
@@ -139,8 +139,8 @@ public class GooglePaymentManager extends PaymentManager {
         if (result.isFailure() == false)
             return;
 
-        // -1005: user cancelled, nothing to report
-        if (result.getResponse() != -1005) {
+        // A user who cancelled is not told.
+        if (result.getResponse() != IabHelper.IABHELPER_USER_CANCELLED) {
             complain(getIabErrorString(result.getResponse()));
         }
     }
@@ -560,8 +560,7 @@ public class GooglePaymentManager extends PaymentManager {
                                                     if (mHelper == null) return;
 
                                                     if (result.isFailure()) {
-                                                        // 7: item already owned
-                                                        if (result.getResponse() == 7) {
+                                                        if (result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED) {
                                                             // An already-owned item is picked up by the
                                                             // inventory query and delivered from there.
                                                             queryInventory(!isReRequest);//后台补发
